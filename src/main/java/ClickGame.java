@@ -257,6 +257,7 @@ public class ClickGame extends MIDlet implements CommandListener
 	{
 		int[] scoreValues = new int[7];
 		boolean information = false;
+		pendingScoreIndex = -1;
 		for (int i = 0; i < 7; i = i + 1)
 		{
 			// Takes the first slot whose stored score is lower than the new score, so the table is
@@ -266,11 +267,11 @@ public class ClickGame extends MIDlet implements CommandListener
 			if (gameCanvas.score > scoreValues[i])
 			{
 				pendingScoreIndex = i;
+				if (pendingScoreIndex >= 0 && i == 0)
+				{
+					information = true;
+				}
 				break;
-			}
-			if (pendingScoreIndex >= 0 && i == 0)
-			{
-				information = true;
 			}
 		}
 		Form form = new Form("GAME OVER");
