@@ -253,7 +253,7 @@ public class GameCanvas extends Canvas
 				if (groupSize > 0)
 				{
 					// groupSize counts tiles beyond the tapped one, so a 3-tile group calls
-					// fibonacci(4) and scores 6 points.
+					// fibonacci(3) and scores 4 points.
 					comboScore = fibonacci(groupSize + 1);
 				}
 			}
