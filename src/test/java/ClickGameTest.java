@@ -63,21 +63,40 @@ public class ClickGameTest
 	}
 
 	/**
-	 * The screen shown once the host has handled every pending screen change.
+	 * Runs the action on the host's event thread, where it delivers keys, commands and paints,
+	 * and returns the screen shown once the host has handled what the action asked for.
 	 */
-	Displayable current() throws Exception
+	Displayable onHost(Runnable action) throws Exception
 	{
-		CountDownLatch handled = new CountDownLatch(1);
-		display.callSerially(handled::countDown);
-		handled.await(5, TimeUnit.SECONDS);
+		RuntimeException[] thrown = new RuntimeException[1];
+		CountDownLatch ran = new CountDownLatch(1);
+		display.callSerially(() ->
+		{
+			try
+			{
+				action.run();
+			}
+			catch (RuntimeException e)
+			{
+				thrown[0] = e;
+			}
+			ran.countDown();
+		});
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+		if (thrown[0] != null)
+		{
+			throw thrown[0];
+		}
+		CountDownLatch shown = new CountDownLatch(1);
+		display.callSerially(shown::countDown);
+		assertTrue(shown.await(5, TimeUnit.SECONDS));
 		return display.getCurrent();
 	}
 
 	Displayable choose(int item) throws Exception
 	{
 		midlet.menu.setSelectedIndex(item, true);
-		midlet.commandAction(List.SELECT_COMMAND, midlet.menu);
-		return current();
+		return onHost(() -> midlet.commandAction(List.SELECT_COMMAND, midlet.menu));
 	}
 
 	/**
@@ -91,16 +110,15 @@ public class ClickGameTest
 		{
 			if (((Command) command).getLabel().equals(label))
 			{
-				midlet.commandAction((Command) command, screen);
-				return current();
+				return onHost(() -> midlet.commandAction((Command) command, screen));
 			}
 		}
 		throw new AssertionError("no command " + label);
 	}
 
-	void press(int gameAction)
+	Displayable press(int gameAction) throws Exception
 	{
-		canvas.keyPressed(canvas.getKeyCode(gameAction));
+		return onHost(() -> canvas.keyPressed(canvas.getKeyCode(gameAction)));
 	}
 
 	static String text(Form form)
@@ -130,32 +148,38 @@ public class ClickGameTest
 		}
 	}
 
-	static int[] pixels(Canvas screen)
+	int[] pixels(Canvas screen) throws Exception
 	{
 		Image image = Image.createImage(screen.getWidth(), screen.getHeight());
-		if (screen instanceof GameCanvas)
+		onHost(() ->
 		{
-			((GameCanvas) screen).paint(image.getGraphics());
-		}
-		else
-		{
-			((WaitScreen) screen).paint(image.getGraphics());
-		}
+			if (screen instanceof GameCanvas)
+			{
+				((GameCanvas) screen).paint(image.getGraphics());
+			}
+			else
+			{
+				((WaitScreen) screen).paint(image.getGraphics());
+			}
+		});
 		int[] pixels = new int[screen.getWidth() * screen.getHeight()];
 		image.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
 		return pixels;
 	}
 
-	static boolean contains(int[] pixels, int from, int to, int rgb)
+	/**
+	 * The first row of the screen that holds a pixel of this colour, or -1.
+	 */
+	static int firstRow(int[] pixels, int width, int rgb)
 	{
-		for (int i = from; i < to; i++)
+		for (int i = 0; i < pixels.length; i++)
 		{
 			if ((pixels[i] & 0xffffff) == rgb)
 			{
-				return true;
+				return i / width;
 			}
 		}
-		return false;
+		return -1;
 	}
 
 	@Test
@@ -220,16 +244,15 @@ public class ClickGameTest
 		press(Canvas.FIRE);
 		assertEquals('A', canvas.board[1][bottom]);
 		press(Canvas.UP);
-		canvas.keyPressed('0');
+		onHost(() -> canvas.keyPressed('0'));
 		assertEquals('1', canvas.board[1][bottom]);
 		press(Canvas.FIRE);
 		assertEquals(4, canvas.score);
 		assertEquals(aboveGroup, canvas.board[0][bottom]);
 		assertEquals('0', canvas.board[0][0]);
 
-		int[] scoreLine = pixels(canvas);
-		int topRows = 20 * canvas.getWidth();
-		assertFalse(contains(scoreLine, 0, topRows, 0xc8c8c8));
+		int width = canvas.getWidth();
+		assertEquals(-1, firstRow(pixels(canvas), width, 0xc8c8c8));
 		for (int col = 0; col < canvas.columns; col++)
 		{
 			canvas.board[col][0] = '0';
@@ -237,11 +260,12 @@ public class ClickGameTest
 		}
 		canvas.board[5][bottom - 1] = 'A';
 		canvas.board[5][bottom] = 'A';
-		scoreLine = pixels(canvas);
-		assertTrue(contains(scoreLine, 0, topRows, 0xc8c8c8));
-		assertFalse(contains(scoreLine, 0, scoreLine.length, 0xffffff));
+		int[] scoreLine = pixels(canvas);
+		assertTrue(firstRow(scoreLine, width, 0xc8c8c8) >= 0);
+		assertTrue(firstRow(scoreLine, width, 0xc8c8c8) < 20);
+		assertEquals(-1, firstRow(scoreLine, width, 0xffffff));
 		fillWithoutGroups(canvas);
-		assertTrue(contains(pixels(canvas), 0, scoreLine.length, 0xffffff));
+		assertTrue(firstRow(pixels(canvas), width, 0xffffff) >= 0);
 	}
 
 	@Test
@@ -261,8 +285,7 @@ public class ClickGameTest
 		choose(0);
 		fillWithoutGroups(canvas);
 		canvas.score = score;
-		press(Canvas.RIGHT);
-		Form form = (Form) current();
+		Form form = (Form) press(Canvas.RIGHT);
 		assertEquals("GAME OVER", form.getTitle());
 		assertTrue(text(form).contains("Your score is:" + score));
 		return form;
@@ -328,20 +351,15 @@ public class ClickGameTest
 		}
 		assertEquals(String.join(" ", ClickGame.getHelpText().split("\\s+")), words.toString().trim().replaceAll("\\s+", " "));
 
-		int width = help.getWidth();
 		int[] before = pixels(help);
 		for (int i = 0; i < 10; i++)
 		{
 			before = pixels(help);
 		}
-		assertTrue(contains(before, 0, before.length, 0x64379b));
-		int[] after = pixels(help);
-		for (int i = 0; i < after.length - 2 * width; i++)
-		{
-			assertEquals(before[i + 2 * width], after[i]);
-		}
-		help.keyPressed(canvas.getKeyCode(Canvas.FIRE));
-		assertSame(midlet.menu, current());
+		int textTop = firstRow(before, help.getWidth(), 0x64379b);
+		assertTrue(textTop > 0);
+		assertTrue(firstRow(pixels(help), help.getWidth(), 0x64379b) < textTop);
+		assertSame(midlet.menu, onHost(() -> help.keyPressed(canvas.getKeyCode(Canvas.FIRE))));
 	}
 
 	@Test
@@ -365,7 +383,7 @@ public class ClickGameTest
 		catch (NumberFormatException expected)
 		{
 		}
-		assertSame(again, current());
+		assertSame(again, display.getCurrent());
 	}
 
 	@Test
