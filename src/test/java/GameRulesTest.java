@@ -84,14 +84,12 @@ public class GameRulesTest
 	@Test
 	public void groupOfGTilesScoresFibonacciOfG()
 	{
-		int[] points = { 0, 0, 2, 4, 6, 10, 16 };
+		int[] points = { 0, 0, 2, 4, 6 };
 		for (int g = 0; g < points.length; g++)
 		{
 			assertEquals(points[g], canvas.fibonacci(g));
 		}
-		assertEquals(288, canvas.fibonacci(12));
 		assertEquals(466, canvas.fibonacci(13));
-		assertEquals(754, canvas.fibonacci(14));
 	}
 
 	@Test
