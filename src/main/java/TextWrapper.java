@@ -32,12 +32,12 @@ class TextWrapper implements Runnable {
       while(text.length() > 0) {
         Thread.currentThread().yield();
         StringBuffer sb = new StringBuffer();
-        for(int i=0; font.stringWidth(sb.toString()) < width && i < text.length(); i++)
+        for(int i=0; i < text.length() && font.stringWidth(sb.toString() + text.charAt(i)) <= width; i++)
           sb.append(text.charAt(i));
         line = sb.toString();
         int idx = line.lastIndexOf(' ');
         // A word wider than width has no space and is cut mid-word.
-        if(idx > 0) line = line.substring(0,idx);
+        if(idx > 0 && line.length() < text.length() && text.charAt(line.length()) != ' ') line = line.substring(0,idx);
         idx = line.indexOf("\r");
         if(idx > 0) 
           line = line.substring(0, idx);

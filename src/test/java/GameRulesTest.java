@@ -126,6 +126,7 @@ public class GameRulesTest
 	public void wrapperBreaksAtSpacesReturnsAndCutsLongWords() throws Exception
 	{
 		assertArrayEquals(new String[] { "ab cd", "ef" }, wrap("ab cd ef", 5));
+		assertArrayEquals(new String[] { "ab cd ef" }, wrap("ab cd ef", 40));
 		assertArrayEquals(new String[] { "abcd", "efgh" }, wrap("abcdefgh", 4));
 		String[] lines = wrap("ab\rcd", 40);
 		assertEquals("ab", lines[0]);
