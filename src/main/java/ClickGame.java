@@ -139,7 +139,7 @@ public class ClickGame extends MIDlet implements CommandListener
 			else if (selectedIndex == 2)
 			{
 				new WaitScreen(menu, Display.getDisplay(this))
-						.startFetch(getHelpText());
+						.startWrapping(getHelpText());
 			}
 			else if (selectedIndex == 3)
 			{

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class WaitScreen extends Canvas implements Runnable
 {
-	private String[] urls = { "http://acmegames.example" };
-	boolean info = true;
+	private String[] lines = { "http://acmegames.example" };
+	boolean waiting = true;
 	private Displayable previousScreen;
 
 	private Display display;
@@ -34,9 +34,9 @@ public class WaitScreen extends Canvas implements Runnable
 		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
 		this.lineHeight = font.getHeight();
-		this.textHeight = lineHeight * urls.length;
-		// The screen and its polling thread start here; startFetch is called afterwards, so run
-		// treats a null fetcher as nothing to do yet.
+		this.textHeight = lineHeight * lines.length;
+		// The screen and its polling thread start here; startWrapping is called afterwards, so run
+		// treats a null wrapper as nothing to do yet.
 		display.setCurrent(this);
 		this.display = display;
 		this.thread = new Thread(this);
@@ -57,7 +57,7 @@ public class WaitScreen extends Canvas implements Runnable
 
 		gr.setColor(0xcdeef1);
 		gr.fillRect(0, 0, width + 20, height + 30);
-		if (info)
+		if (waiting)
 		{
 			gr.setColor(0x000000);
 			gr.drawString("Wait ...", 10, 40, Graphics.LEFT | Graphics.TOP);
@@ -65,14 +65,10 @@ public class WaitScreen extends Canvas implements Runnable
 		else
 		{
 			gr.setColor(100, 55, 155);
-			for (int i = 0; i < urls.length; i++)
+			for (int i = 0; i < lines.length; i++)
 			{
-				if (scrollY + lineHeight * i > height)
-				{
-				}
-				gr
-						.drawString(urls[i], 1, scrollY + lineHeight * i,
-								Graphics.LEFT | Graphics.TOP);
+				gr.drawString(lines[i], 1, scrollY + lineHeight * i,
+						Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -83,14 +79,14 @@ public class WaitScreen extends Canvas implements Runnable
 		// every 80 ms.
 		while (thread != null)
 		{
-			if (fetcher != null)
+			if (wrapper != null)
 			{
-				info = fetcher.wrapping;
-				if (!fetcher.wrapping)
+				waiting = wrapper.wrapping;
+				if (!wrapper.wrapping)
 				{
-					urls = fetcher.lines;
-					textHeight = lineHeight * urls.length;
-					fetcher = null;
+					lines = wrapper.lines;
+					textHeight = lineHeight * lines.length;
+					wrapper = null;
 				}
 			}
 			repaint();
@@ -112,11 +108,11 @@ public class WaitScreen extends Canvas implements Runnable
 		display.setCurrent(previousScreen);
 	}
 
-	public void startFetch(String originString)
+	public void startWrapping(String text)
 	{
-		fetcher = new TextWrapper(screenWidth, font);
-		fetcher.wrap(originString);
+		wrapper = new TextWrapper(screenWidth, font);
+		wrapper.wrap(text);
 	}
 
-	TextWrapper fetcher;
+	TextWrapper wrapper;
 };

@@ -337,12 +337,12 @@ public class ClickGameTest
 	public void helpWrapsTextThenScrollsUntilAKey() throws Exception
 	{
 		WaitScreen help = (WaitScreen) choose(2);
-		TextWrapper wrapper = help.fetcher;
-		for (int i = 0; i < 100 && help.info; i++)
+		TextWrapper wrapper = help.wrapper;
+		for (int i = 0; i < 100 && help.waiting; i++)
 		{
 			Thread.sleep(50);
 		}
-		assertFalse(help.info);
+		assertFalse(help.waiting);
 		StringBuilder words = new StringBuilder();
 		for (int i = 0; i < wrapper.lines.length; i++)
 		{
