@@ -110,14 +110,14 @@ public class ClickGame extends MIDlet implements CommandListener
 			{
 				Font defaultFont = Font.getDefaultFont();
 
-				int distance = defaultFont.stringWidth((name + score));
+				int lineWidth = defaultFont.stringWidth(name + score);
 				name = name + ".";
-				if (distance >= (canvasWidth - 20))
+				if (lineWidth >= (canvasWidth - 20))
 				{
 					break;
 				}
 			}
-			form.append((name + score));
+			form.append(name + score);
 		}
 		Display.getDisplay(this).setCurrent(form);
 	}
@@ -175,8 +175,8 @@ public class ClickGame extends MIDlet implements CommandListener
 			{
 				Form form = (Form) displayable;
 				// In the game-over form, item 3 is the name field, after the score line, the
-				// congratulations line and alertString; this read runs only when pendingScoreIndex
-				// was set.
+				// congratulations line and highScoreMessage; this read runs only when
+				// pendingScoreIndex was set.
 				TextField nameField = (TextField) form.get(3);
 				String name = nameField.getString();
 				if (name.equals(""))
@@ -184,7 +184,7 @@ public class ClickGame extends MIDlet implements CommandListener
 					name = "anonymous";
 				}
 				// The new entry replaces the slot in place; lower entries are not shifted down.
-				scores[pendingScoreIndex] = (name + '^' + gameCanvas.score);
+				scores[pendingScoreIndex] = name + '^' + gameCanvas.score;
 				pendingScoreIndex = -1;
 			}
 			Display.getDisplay(this).setCurrent(menu);
@@ -220,7 +220,7 @@ public class ClickGame extends MIDlet implements CommandListener
 		String[] scores = new String[7];
 		for (int i = 0; i < 7; i = i + 1)
 		{
-			scores[i] = ((i + 1) + ":None^0");
+			scores[i] = (i + 1) + ":None^0";
 		}
 		return scores;
 	}
@@ -256,7 +256,7 @@ public class ClickGame extends MIDlet implements CommandListener
 	public void showGameOver()
 	{
 		int[] scoreValues = new int[7];
-		boolean information = false;
+		boolean numberOne = false;
 		pendingScoreIndex = -1;
 		for (int i = 0; i < 7; i = i + 1)
 		{
@@ -267,17 +267,17 @@ public class ClickGame extends MIDlet implements CommandListener
 			if (gameCanvas.score > scoreValues[i])
 			{
 				pendingScoreIndex = i;
-				if (pendingScoreIndex >= 0 && i == 0)
+				if (i == 0)
 				{
-					information = true;
+					numberOne = true;
 				}
 				break;
 			}
 		}
 		Form form = new Form("GAME OVER");
-		String alertString = "";
+		String highScoreMessage = "";
 		form.addCommand(exitCommand);
-		form.append(("\r\nYour score is:" + gameCanvas.score));
+		form.append("\r\nYour score is:" + gameCanvas.score);
 		if (pendingScoreIndex < 0)
 		{
 			form.append("\r\nSorry you don't have a High score");
@@ -285,13 +285,13 @@ public class ClickGame extends MIDlet implements CommandListener
 		}
 		else
 		{
-			alertString = "You have a high score!";
+			highScoreMessage = "You have a high score!";
 			form.append("CONGRATULATIONS!");
-			if (information)
+			if (numberOne)
 			{
-				alertString = (alertString + "\r\nAnd you are NUMBER ONE!");
+				highScoreMessage = highScoreMessage + "\r\nAnd you are NUMBER ONE!";
 			}
-			form.append(alertString);
+			form.append(highScoreMessage);
 			// Must stay the fourth item appended; commandAction reads it back with form.get(3).
 			form.append(new TextField("Enter your name", "", 10, 0));
 		}
