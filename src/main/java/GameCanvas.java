@@ -184,7 +184,7 @@ public class GameCanvas extends Canvas
 			}
 			else
 			{
-				g.drawString(("Score: " + String.valueOf(score)), 0, 2,
+				g.drawString("Score: " + score, 0, 2,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -576,7 +576,7 @@ public class GameCanvas extends Canvas
 			cursorRow = 0;
 	}
 
-		protected void keyPressed(int m)
+	protected void keyPressed(int keyCode)
 	{
 		// The game-over check runs before the key is handled, so the form appears on the first key
 		// press after the last move.
@@ -584,13 +584,13 @@ public class GameCanvas extends Canvas
 		{
 			game.showGameOver();
 		}
-		int keyCode = this.getGameAction(m);
+		int gameAction = this.getGameAction(keyCode);
 		// The '0' key works like FIRE, so the tile is clicked here.
-		if (m == '0')
+		if (keyCode == '0')
 		{
 			clickCurrentTile();
 		}
-		switch (keyCode)
+		switch (gameAction)
 		{
 		case UP:
 			moveUp();
